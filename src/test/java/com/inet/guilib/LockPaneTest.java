@@ -1,0 +1,249 @@
+package com.inet.guilib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class LockPaneTest {
+
+    private JFrame frame;
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private final Job.Body waitForGate = j -> gate.await(30, TimeUnit.SECONDS);
+
+    @Before
+    public void showFrame() throws Exception {
+        frame = onEdt(() -> {
+            JFrame f = new JFrame("LockPaneTest");
+            f.setSize(400, 300);
+            f.setVisible(true);
+            return f;
+        });
+    }
+
+    @After
+    public void closeFrame() throws Exception {
+        gate.countDown();
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
+    }
+
+    private static <R> R onEdt(Callable<R> task) throws Exception {
+        AtomicReference<R> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    private Component glassPane() throws Exception {
+        return onEdt(() -> frame.getRootPane().getGlassPane());
+    }
+
+    private void pressEscape() throws Exception {
+        LockPane pane = (LockPane)glassPane();
+        onEdt(() -> {
+            pane.getActionMap().get("escape").actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "escape"));
+            return null;
+        });
+    }
+
+    /** Paints the lock pane as it is now and returns the ARGB value of its top left pixel. */
+    private int paintedCorner() throws Exception {
+        Component pane = glassPane();
+        return onEdt(() -> {
+            BufferedImage image = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            pane.paint(g);
+            g.dispose();
+            return image.getRGB(1, 1);
+        });
+    }
+
+    private static void awaitRunTime(AsyncWorker<?, ?> worker, long millis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (worker.getTime() < millis && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void callLocksWithLockPaneAndRestoresOldGlassPane() throws Exception {
+        JPanel old = new JPanel();
+        old.setOpaque(false);
+        onEdt(() -> {
+            frame.setGlassPane(old);
+            old.setVisible(true);
+            return null;
+        });
+        Job job = new Job(waitForGate);
+        onEdt(() -> {
+            LockPane.call(frame, job);
+            return null;
+        });
+        job.awaitStart();
+        Component locking = glassPane();
+        assertTrue(locking instanceof LockPane);
+        assertTrue(locking.isVisible());
+
+        gate.countDown();
+        assertEquals(true, job.await());
+        assertSame(old, glassPane());
+        assertTrue(old.isVisible());
+        assertFalse(locking.isVisible());
+    }
+
+    @Test
+    public void escapeCancelsOnlyNonAtomicWorkers() throws Exception {
+        Job job = new Job(waitForGate);
+        onEdt(() -> {
+            LockPane.call(frame, job);
+            return null;
+        });
+        job.awaitStart();
+        pressEscape();
+        assertEquals(Job.CANCELLED, job.await());
+
+        Job atomic = new Job(waitForGate);
+        onEdt(() -> {
+            LockPane.callAtomic(frame, atomic);
+            return null;
+        });
+        atomic.awaitStart();
+        pressEscape();
+        assertFalse(atomic.isCancelled());
+        gate.countDown();
+        assertEquals(true, atomic.await());
+    }
+
+    @Test
+    public void closingTheWindowCancelsTheWorker() throws Exception {
+        Job job = new Job(waitForGate);
+        onEdt(() -> {
+            LockPane.call(frame, job);
+            return null;
+        });
+        job.awaitStart();
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
+        assertEquals(Job.CANCELLED, job.await());
+    }
+
+    @Test
+    public void shortCallsPaintNoProgressAndAtomicOnesIgnoreEscape() throws Exception {
+        Job job = new Job(waitForGate);
+        onEdt(() -> {
+            LockPane.callShortAtomic(frame, job);
+            return null;
+        });
+        job.awaitStart();
+        assertSame(AsyncWorker.Type.OFF, job.getType());
+        awaitRunTime(job, job.getMinimumTime() + 100);
+        assertEquals(0, paintedCorner() >>> 24);
+        pressEscape();
+        assertFalse(job.isCancelled());
+        gate.countDown();
+        assertEquals(true, job.await());
+    }
+
+    @Test
+    public void callInPoolJoinsRunningPoolOrStartsSequentialOne() throws Exception {
+        Job first = new Job(waitForGate);
+        Job second = new Job(waitForGate);
+        Job third = new Job(waitForGate);
+        WorkerPool pool = onEdt(() -> LockPane.callInPool(frame, first));
+        first.awaitStart();
+        assertSame(pool, onEdt(() -> LockPane.callInPool(frame, second)));
+        second.awaitStart();
+
+        WorkerPool sequential = onEdt(() -> LockPane.callInPool(frame, false, third));
+        assertNotSame(pool, sequential);
+        assertFalse(sequential.isConcurrentExcecution());
+        third.awaitStart();
+        gate.countDown();
+        assertEquals(true, first.await());
+        assertEquals(true, second.await());
+        assertEquals(true, third.await());
+    }
+
+    @Test
+    public void callAndWaitReturnsResultOrThrows() throws Exception {
+        assertEquals("result", onEdt(() -> LockPane.callAndWait(frame, new Job(j -> "result"))));
+
+        IOException failure = new IOException("broken");
+        try {
+            onEdt(() -> LockPane.callAndWait(frame, new Job(j -> {
+                throw failure;
+            })));
+            fail("callAndWait returned for a failing worker");
+        } catch (ExecutionException e) {
+            assertSame(failure, e.getCause());
+        }
+
+        Job job = new Job(waitForGate);
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        CountDownLatch returned = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                LockPane.callAndWait(frame, job);
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+            returned.countDown();
+        });
+        job.awaitStart();
+        job.cancel(true);
+        assertTrue(returned.await(20, TimeUnit.SECONDS));
+        assertTrue(thrown.get() instanceof CancellationException);
+    }
+
+    @Test
+    public void clipStringCutsToWidthWithDots() {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = g.getFontMetrics(new Font(Font.DIALOG, Font.PLAIN, 12));
+        assertEquals("short", LockPane.clipString("short", 200, fm, true));
+        String text = "a message much wider than the room it is given";
+        String clipped = LockPane.clipString(text, 100, fm, true);
+        assertTrue(clipped.endsWith("..."));
+        assertTrue(text.startsWith(clipped.substring(0, clipped.length() - 3)));
+        assertTrue(fm.stringWidth(clipped) <= 100);
+        assertEquals("...", LockPane.clipString(text, 2, fm, true));
+        g.dispose();
+    }
+}
