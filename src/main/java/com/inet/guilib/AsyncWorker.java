@@ -165,8 +165,9 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
      * @return the time since {@link #call()} method has been called.
      */
     public final long getTime() {
-        // Before doInBackground starts, startTime is 0, so this returns the full epoch time.
-        return System.currentTimeMillis() - startTime.get();
+        // Before doInBackground starts, startTime is 0 and the worker has run for no time.
+        long start = startTime.get();
+        return start == 0 ? 0 : System.currentTimeMillis() - start;
     }
 
     /**

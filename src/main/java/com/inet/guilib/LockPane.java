@@ -57,11 +57,14 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
 
     private static boolean inverse;
     private static Color borderColor = new Color(150, 150, 150, 230);
-    private static Color bgColor = inverse ? new Color(0, 0, 0, 30) : new Color(255, 255, 255, 75);
-    private static Color rectColor = inverse ? new Color(255, 255, 255, 230) : new Color(0, 0, 0, 200);
-    private static Color msgColor = inverse ? Color.DARK_GRAY.brighter() : Color.LIGHT_GRAY;
-    private static Color msgESCColor = inverse ? Color.DARK_GRAY.brighter().brighter() : Color.LIGHT_GRAY.darker();
-    private static Color barColor = inverse ? new Color(40, 210, 43, 175) : new Color(255, 255, 255, 200);
+    private static Color bgColor;
+    private static Color rectColor;
+    private static Color msgColor;
+    private static Color msgESCColor;
+    private static Color barColor;
+    static {
+        setInverse(inverse);
+    }
     //Keeps the mapping between known components and WorkerPool.
     private static Map<Component, WorkerPool> poolMap = Collections.synchronizedMap(new WeakHashMap<Component, WorkerPool>());
 
@@ -373,10 +376,10 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
         Object newValue = evt.getNewValue();
 
         if ("progress".equals(evt.getPropertyName())) {
-            // A "progress" value arrives as a list; only its first element is used, and only if it
-            // is an Integer.
+            // A "progress" value arrives as a list in publishing order; only its last, newest
+            // element is used, and only if it is an Integer.
             if (newValue instanceof List && !((List<?>)newValue).isEmpty()) {
-                Object value = ((List<?>)newValue).get(0);
+                Object value = ((List<?>)newValue).get(((List<?>)newValue).size() - 1);
                 if (value instanceof Integer) {
                     worker.getProgressModel().setValue((Integer)value);
                 }
@@ -678,6 +681,11 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
 
     public static void setInverse(boolean inverse) {
         LockPane.inverse = inverse;
+        bgColor = inverse ? new Color(0, 0, 0, 30) : new Color(255, 255, 255, 75);
+        rectColor = inverse ? new Color(255, 255, 255, 230) : new Color(0, 0, 0, 200);
+        msgColor = inverse ? Color.DARK_GRAY.brighter() : Color.LIGHT_GRAY;
+        msgESCColor = inverse ? Color.DARK_GRAY.brighter().brighter() : Color.LIGHT_GRAY.darker();
+        barColor = inverse ? new Color(40, 210, 43, 175) : new Color(255, 255, 255, 200);
     }
 
 }

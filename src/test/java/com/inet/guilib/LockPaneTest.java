@@ -2,12 +2,14 @@ package com.inet.guilib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -24,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -245,5 +248,75 @@ public class LockPaneTest {
         assertTrue(fm.stringWidth(clipped) <= 100);
         assertEquals("...", LockPane.clipString(text, 2, fm, true));
         g.dispose();
+    }
+
+    @Test
+    public void queuedWorkerShowsNoProgressBeforeItsMinimumTime() throws Exception {
+        // Occupies the ten threads that run SwingWorkers, so the locked worker stays PENDING.
+        CountDownLatch blockersRunning = new CountDownLatch(10);
+        for (int i = 0; i < 10; i++) {
+            new SwingWorker<Object, Object>() {
+                @Override
+                protected Object doInBackground() throws Exception {
+                    blockersRunning.countDown();
+                    return gate.await(30, TimeUnit.SECONDS);
+                }
+            }.execute();
+        }
+        assertTrue(blockersRunning.await(20, TimeUnit.SECONDS));
+        Job job = new Job(j -> "ran");
+        onEdt(() -> {
+            LockPane.call(frame, job);
+            return null;
+        });
+        Thread.sleep(job.getMinimumTime() + 500);
+        assertSame(SwingWorker.StateValue.PENDING, job.getState());
+        assertEquals(0, job.getTime());
+        assertNotEquals(Cursor.WAIT_CURSOR, glassPane().getCursor().getType());
+        assertEquals(0, paintedCorner() >>> 24);
+        gate.countDown();
+        assertEquals("ran", job.await());
+    }
+
+    @Test
+    public void progressShowsTheNewestPublishedValue() throws Exception {
+        Job job = new Job(j -> {
+            for (int i = 1; i <= 100; i++) {
+                j.progress(i);
+            }
+            return gate.await(30, TimeUnit.SECONDS);
+        });
+        job.setType(AsyncWorker.Type.DETERMINATE);
+        onEdt(() -> {
+            LockPane.call(frame, job);
+            return null;
+        });
+        job.awaitStart();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (job.getProgressModel().getValue() != 100 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(100, job.getProgressModel().getValue());
+    }
+
+    @Test
+    public void setInverseSwitchesTheColoursOfTheProgressBox() throws Exception {
+        Job job = new Job(waitForGate);
+        onEdt(() -> {
+            LockPane.call(frame, job);
+            return null;
+        });
+        awaitRunTime(job, job.getMinimumTime() + 100);
+        try {
+            LockPane.setInverse(true);
+            int inverse = paintedCorner();
+            LockPane.setInverse(false);
+            int normal = paintedCorner();
+            // The inverse background is a dark veil, the normal one a light veil.
+            assertTrue((inverse >>> 24) > 0 && ((inverse >> 16) & 0xff) < 128);
+            assertTrue((normal >>> 24) > 0 && ((normal >> 16) & 0xff) > 128);
+        } finally {
+            LockPane.setInverse(false);
+        }
     }
 }
