@@ -51,10 +51,7 @@ public class LockPaneTest {
     @After
     public void closeFrame() throws Exception {
         gate.countDown();
-        onEdt(() -> {
-            frame.dispose();
-            return null;
-        });
+        runOnEdt(frame::dispose);
     }
 
     private static <R> R onEdt(Callable<R> task) throws Exception {
@@ -73,16 +70,17 @@ public class LockPaneTest {
         return result.get();
     }
 
+    private static void runOnEdt(Runnable task) throws Exception {
+        SwingUtilities.invokeAndWait(task);
+    }
+
     private Component glassPane() throws Exception {
         return onEdt(() -> frame.getRootPane().getGlassPane());
     }
 
     private void pressEscape() throws Exception {
         LockPane pane = (LockPane)glassPane();
-        onEdt(() -> {
-            pane.getActionMap().get("escape").actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "escape"));
-            return null;
-        });
+        runOnEdt(() -> pane.getActionMap().get("escape").actionPerformed(new ActionEvent(pane, ActionEvent.ACTION_PERFORMED, "escape")));
     }
 
     /** Paints the lock pane as it is now and returns the ARGB value of its top left pixel. */
@@ -108,16 +106,12 @@ public class LockPaneTest {
     public void callLocksWithLockPaneAndRestoresOldGlassPane() throws Exception {
         JPanel old = new JPanel();
         old.setOpaque(false);
-        onEdt(() -> {
+        runOnEdt(() -> {
             frame.setGlassPane(old);
             old.setVisible(true);
-            return null;
         });
         Job job = new Job(waitForGate);
-        onEdt(() -> {
-            LockPane.call(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.call(frame, job));
         job.awaitStart();
         Component locking = glassPane();
         assertTrue(locking instanceof LockPane);
@@ -133,19 +127,13 @@ public class LockPaneTest {
     @Test
     public void escapeCancelsOnlyNonAtomicWorkers() throws Exception {
         Job job = new Job(waitForGate);
-        onEdt(() -> {
-            LockPane.call(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.call(frame, job));
         job.awaitStart();
         pressEscape();
         assertEquals(Job.CANCELLED, job.await());
 
         Job atomic = new Job(waitForGate);
-        onEdt(() -> {
-            LockPane.callAtomic(frame, atomic);
-            return null;
-        });
+        runOnEdt(() -> LockPane.callAtomic(frame, atomic));
         atomic.awaitStart();
         pressEscape();
         assertFalse(atomic.isCancelled());
@@ -156,25 +144,16 @@ public class LockPaneTest {
     @Test
     public void closingTheWindowCancelsTheWorker() throws Exception {
         Job job = new Job(waitForGate);
-        onEdt(() -> {
-            LockPane.call(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.call(frame, job));
         job.awaitStart();
-        onEdt(() -> {
-            frame.dispose();
-            return null;
-        });
+        runOnEdt(frame::dispose);
         assertEquals(Job.CANCELLED, job.await());
     }
 
     @Test
     public void shortCallsPaintNoProgressAndAtomicOnesIgnoreEscape() throws Exception {
         Job job = new Job(waitForGate);
-        onEdt(() -> {
-            LockPane.callShortAtomic(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.callShortAtomic(frame, job));
         job.awaitStart();
         assertSame(AsyncWorker.Type.OFF, job.getType());
         awaitRunTime(job, job.getMinimumTime() + 100);
@@ -265,10 +244,7 @@ public class LockPaneTest {
         }
         assertTrue(blockersRunning.await(20, TimeUnit.SECONDS));
         Job job = new Job(j -> "ran");
-        onEdt(() -> {
-            LockPane.call(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.call(frame, job));
         Thread.sleep(job.getMinimumTime() + 500);
         assertSame(SwingWorker.StateValue.PENDING, job.getState());
         assertEquals(0, job.getTime());
@@ -287,10 +263,7 @@ public class LockPaneTest {
             return gate.await(30, TimeUnit.SECONDS);
         });
         job.setType(AsyncWorker.Type.DETERMINATE);
-        onEdt(() -> {
-            LockPane.call(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.call(frame, job));
         job.awaitStart();
         long deadline = System.currentTimeMillis() + 10000;
         while (job.getProgressModel().getValue() != 100 && System.currentTimeMillis() < deadline) {
@@ -302,10 +275,7 @@ public class LockPaneTest {
     @Test
     public void setInverseSwitchesTheColoursOfTheProgressBox() throws Exception {
         Job job = new Job(waitForGate);
-        onEdt(() -> {
-            LockPane.call(frame, job);
-            return null;
-        });
+        runOnEdt(() -> LockPane.call(frame, job));
         awaitRunTime(job, job.getMinimumTime() + 100);
         try {
             LockPane.setInverse(true);
