@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -95,9 +96,10 @@ public class LockPaneTest {
         });
     }
 
-    private static void awaitRunTime(AsyncWorker<?, ?> worker, long millis) throws InterruptedException {
+    /** Polls until the condition holds or 20 seconds have passed; the caller asserts what it needs. */
+    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
-        while (worker.getTime() < millis && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
     }
@@ -156,7 +158,7 @@ public class LockPaneTest {
         runOnEdt(() -> LockPane.callShortAtomic(frame, job));
         job.awaitStart();
         assertSame(AsyncWorker.Type.OFF, job.getType());
-        awaitRunTime(job, job.getMinimumTime() + 100);
+        awaitUntil(() -> job.getTime() >= job.getMinimumTime() + 100);
         assertEquals(0, paintedCorner() >>> 24);
         pressEscape();
         assertFalse(job.isCancelled());
@@ -265,10 +267,7 @@ public class LockPaneTest {
         job.setType(AsyncWorker.Type.DETERMINATE);
         runOnEdt(() -> LockPane.call(frame, job));
         job.awaitStart();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (job.getProgressModel().getValue() != 100 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        awaitUntil(() -> job.getProgressModel().getValue() == 100);
         assertEquals(100, job.getProgressModel().getValue());
     }
 
@@ -276,7 +275,7 @@ public class LockPaneTest {
     public void setInverseSwitchesTheColoursOfTheProgressBox() throws Exception {
         Job job = new Job(waitForGate);
         runOnEdt(() -> LockPane.call(frame, job));
-        awaitRunTime(job, job.getMinimumTime() + 100);
+        awaitUntil(() -> job.getTime() >= job.getMinimumTime() + 100);
         try {
             LockPane.setInverse(true);
             int inverse = paintedCorner();
