@@ -619,7 +619,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
             @Override
             public void eventDispatched(AWTEvent event) {
                 KeyEvent e = (KeyEvent)event;
-                if (KeyEvent.KEY_PRESSED == e.getID() && e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+                if (KeyEvent.KEY_PRESSED == e.getID() && e.getKeyCode() == KeyEvent.VK_ESCAPE && !worker.isAtomic()) {
                     worker.cancel(true);
                 }
             }

@@ -111,8 +111,10 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
             }
             if (pool.isEmpty()) {
                 // After this, addWorker returns false, so a pool cannot be refilled once it has
-                // run empty.
-                alive.set(false);
+                // run empty. Checked again under addWorker's lock, so a worker added just now runs.
+                synchronized (alive) {
+                    alive.set(!pool.isEmpty());
+                }
             } else {
                 synchronized (this) {
                     this.wait(100);
@@ -134,10 +136,9 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
             logger.log(Level.FINE, "START Call WorkerPool (subsequently) : {0} ", new Object [] {paramString()});
         }
         while (alive.get()) {
-            if (!pool.isEmpty()) {
-                // The pool is non-empty at this point, and only this loop and cancel() remove
-                // entries.
-                AsyncWorker<?,?> w = pool.get(0);
+            // The head is read under the list's lock, as cancel() may empty the list at any time.
+            AsyncWorker<?,?> w = getCurrentAsyncWorker();
+            if (w != null) {
                 switch (w.getState()) {
                     case PENDING: {
                         internalPoolExecutor.execute(w);
@@ -150,15 +151,18 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
                         }
                         // Starts the next worker at once instead of waiting up to 100 ms for the
                         // next poll.
-                        if (!pool.isEmpty()) {
-                            internalPoolExecutor.execute(pool.get(0));
+                        AsyncWorker<?,?> next = getCurrentAsyncWorker();
+                        if (next != null) {
+                            internalPoolExecutor.execute(next);
                         }
                     }
                     break;
                 }
             }
             if (pool.isEmpty()) {
-                alive.set(false);
+                synchronized (alive) {
+                    alive.set(!pool.isEmpty());
+                }
             } else {
                 synchronized (this) {
                     this.wait(100);
@@ -221,14 +225,22 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
     }
     
     /**
-     * Cancels running workers and removes every entry, so PENDING workers never start. The run
-     * loop then finds the list empty and ends.
+     * Cancels running workers and PENDING ones, which may already wait in the executor's queue,
+     * and removes every entry, so PENDING workers never start. The run loop then finds the list
+     * empty and ends.
      */
     private void cancel() {
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, "cancel WorkerPool: {0} ", new Object [] {this});
         }
         synchronized (pool) {
+            // PENDING workers go first: a cancelled running worker frees its thread at once, and
+            // that thread would start the next queued worker.
+            for (AsyncWorker<?,?> w : pool) {
+                if (w.getState() == SwingWorker.StateValue.PENDING) {
+                    w.cancel(true);
+                }
+            }
             for (AsyncWorker<?,?> w : pool.toArray(new AsyncWorker<?,?>[0])) {
                 if (w.getState() == SwingWorker.StateValue.STARTED) {
                     w.cancel(true);

@@ -14,6 +14,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -201,6 +202,7 @@ public class LockPaneTest {
         }
 
         Job job = new Job(waitForGate);
+        job.setAtomic(true);
         AtomicReference<Throwable> thrown = new AtomicReference<>();
         CountDownLatch returned = new CountDownLatch(1);
         SwingUtilities.invokeLater(() -> {
@@ -212,6 +214,8 @@ public class LockPaneTest {
             returned.countDown();
         });
         job.awaitStart();
+        runOnEdt(() -> frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+        assertFalse("ESC cancelled an atomic worker", job.isCancelled());
         job.cancel(true);
         assertTrue(returned.await(20, TimeUnit.SECONDS));
         assertTrue(thrown.get() instanceof CancellationException);

@@ -75,6 +75,27 @@ public class WorkerPoolTest {
     }
 
     @Test
+    public void cancelledPoolStopsWorkersStillQueuedInTheExecutor() throws Exception {
+        // Ten sleeping workers fill the shared executor's ten threads, so the last one waits in its queue.
+        CountDownLatch blockersRunning = new CountDownLatch(10);
+        Job[] jobs = new Job[11];
+        for (int i = 0; i < 10; i++) {
+            jobs[i] = new Job(j -> {
+                blockersRunning.countDown();
+                Thread.sleep(30000);
+                return "too late";
+            });
+        }
+        Job queued = jobs[10] = new Job(j -> "ran");
+        WorkerPool pool = new WorkerPool(jobs);
+        pool.execute();
+        assertTrue(blockersRunning.await(20, TimeUnit.SECONDS));
+        pool.cancel(true);
+        assertEquals(Job.CANCELLED, queued.await());
+        assertEquals(1, queued.started.getCount());
+    }
+
+    @Test
     public void poolReportsAveragedProgressJoinedMessagesAndStrongestType() {
         Job a = new Job(j -> null);
         a.setProgressModel(new DefaultBoundedRangeModel(5, 0, 0, 10));

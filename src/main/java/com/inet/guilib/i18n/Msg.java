@@ -133,7 +133,7 @@ public class Msg {
 		        msgBuf.append('{').append(i).append('}');
 		    }
 		    msgBuf.append(')');
-		    msg = "$" + MessageFormat.format(msgBuf.toString(), msgParameter) + "$";
+		    msg = "$" + msgBuf + "$";
 		}
 		// If formatting fails, the text "$<exception>_msgID(p0,p1)$" is returned, so the caller
 		// still gets a string.
