@@ -53,7 +53,7 @@ import javax.swing.Timer;
  */
 public class LockPane extends LockingGlassPane implements PropertyChangeListener {
 
-    private static Logger logger = Logger.getLogger("com.inet.guilib.LockPane");
+    private static Logger logger = Logger.getLogger(LockPane.class.getName());
 
     private static boolean inverse;
     private static Color borderColor = new Color(150, 150, 150, 230);
@@ -375,7 +375,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
     public void propertyChange(PropertyChangeEvent evt) {
         Object newValue = evt.getNewValue();
 
-        if ("progress".equals(evt.getPropertyName())) {
+        if (AsyncWorker.PROPERTY_PROGRESS.equals(evt.getPropertyName())) {
             // A "progress" value arrives as a list in publishing order; only its last, newest
             // element is used, and only if it is an Integer.
             if (newValue instanceof List && !((List<?>)newValue).isEmpty()) {
@@ -384,7 +384,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
                     worker.getProgressModel().setValue((Integer)value);
                 }
             }
-        }else if ("unlock".equals(evt.getPropertyName())){
+        }else if (AsyncWorker.PROPERTY_UNLOCK.equals(evt.getPropertyName())){
             unlock();
         }
     }
@@ -604,7 +604,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
 
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                if ("unlock".equals(evt.getPropertyName())) {
+                if (AsyncWorker.PROPERTY_UNLOCK.equals(evt.getPropertyName())) {
                     resultEvent[0] = evt;
                     //EDT is released, so that the execution can continue.
                     d.dispose();

@@ -63,7 +63,7 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
             
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                if ("unlock".equals(evt.getPropertyName()) && 
+                if (AsyncWorker.PROPERTY_UNLOCK.equals(evt.getPropertyName()) && 
                     evt.getOldValue() == AsyncWorker.State.CANCEL) {
                     cancel();
                 }
@@ -217,7 +217,7 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
         }
         // Takes effect only if setCancelByException(true) was called, and only when a worker is
         // unlocked out of its EXCEPTION state.
-        if ("unlock".equals(evt.getPropertyName()) && 
+        if (AsyncWorker.PROPERTY_UNLOCK.equals(evt.getPropertyName()) && 
             isCancelByException() && 
             evt.getOldValue() == AsyncWorker.State.EXCEPTION) {
                 cancel(true);
