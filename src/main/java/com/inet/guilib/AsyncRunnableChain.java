@@ -40,7 +40,7 @@ public class AsyncRunnableChain<K,V> extends AsyncCallback<Void,Void>
             SwingUtilities.invokeAndWait(new Runnable() {
                @Override
                public void run() {
-                  c.onSuccess((Void)null);
+                  c.onSuccess(null);
                }
             });
          }catch(final Throwable t) {

@@ -151,7 +151,7 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
                             onFailure(failure != null && failure.getCause() != null ? failure.getCause() : failure);
                             break;
                         case SUCCESS:
-                            onSuccess((T) resultValue);
+                            onSuccess(resultValue);
                             break;
                     }
                 }

@@ -351,10 +351,10 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
 
     private Point2D getPoint2D(Point2D p, double radius, double alpha) {
         double angle = Math.toRadians(alpha);
-        double x = p.getX() + (double)(Math.cos(angle) * radius);
+        double x = p.getX() + Math.cos(angle) * radius;
         // Subtracting the sine turns the mathematical angle into screen coordinates, where y grows
         // downward; 90 degrees gives a point straight above the centre.
-        double y = p.getY() - (double)(Math.sin(angle) * radius);
+        double y = p.getY() - Math.sin(angle) * radius;
         return new Point2D.Double(x, y);
     }
 

@@ -316,7 +316,7 @@ public class WorkerPool extends AsyncCallback<Object, Object> implements Propert
     }
 
     @Override
-    public com.inet.guilib.AsyncWorker.Type getType() {
+    public Type getType() {
         AsyncWorker<?, ?> current = getCurrentAsyncWorker();
         if (current != null) {
             return current.getType();
