@@ -327,7 +327,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
      * @param s String
      * @param maxWidth int Darstllungsbreite
      * @param fm FontMetrics
-     * @param appendPoints boolean hÃ¤ngt drei Punkte an
+     * @param appendPoints boolean hängt drei Punkte an
      * @return String
      */
     public static String clipString(String s, int maxWidth, FontMetrics fm, boolean appendPoints) {
@@ -367,7 +367,7 @@ public class LockPane extends LockingGlassPane implements PropertyChangeListener
     }
 
     /**
-     * empfÃ¤ngt das Event von AsyncWorker und reagiert drauf
+     * empfängt das Event von AsyncWorker und reagiert drauf
      *
      * @param evt PropertyChangeEvent
      */
